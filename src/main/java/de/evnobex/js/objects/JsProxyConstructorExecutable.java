@@ -104,7 +104,7 @@ public class JsProxyConstructorExecutable extends JsProxyObject implements Proxy
 				if(arguments.length==1) {
 					if(arguments[0].isNull()) {
 						//Try without parameter
-						return newInstance();
+						return newInstance(new Value[0]);
 					}
 					Value[] va=null;
 					if(arguments[0].hasArrayElements()) {
@@ -116,7 +116,7 @@ public class JsProxyConstructorExecutable extends JsProxyObject implements Proxy
 						// The spread retry still prepends the default parameters.
 						return newInstance(va);
 					}else {
-						throw new JScriptRuntimeException("No such method exception: "+object.getClass().getName()+"."+key+"["+types+"]");
+						throw new JScriptRuntimeException("No such constructor exception: "+constructor.getClass().getName()+"["+types+"]");
 					}
 				}else {
 					throw new JScriptRuntimeException("No such constructor exception: "+constructor.getClass().getName()+"["+types+"]");					

@@ -284,8 +284,8 @@ public class JsProxyExecutable extends JsProxyObject implements ProxyExecutable,
     
     /**
      * True when paramType can be passed as param. A null type, meaning a script null, matches
-     * anything, including primitives. Only int, boolean, byte and char unbox; long and double
-     * wrappers do not match their primitives.
+     * anything, including primitives. int, boolean, byte and char take their wrappers; long also
+     * takes Integer, and double takes Integer and Long, since a script writes 3.0 as 3.
      */
     private boolean findSubclass(Class<?> paramType,Class<?> param) {
     	if(paramType==null) {return true;}
@@ -293,6 +293,8 @@ public class JsProxyExecutable extends JsProxyObject implements ProxyExecutable,
 			if(param==boolean.class && param.isPrimitive() && paramType==Boolean.class) {return true;}
 			if(param==byte.class    && param.isPrimitive() && paramType==Byte.class) {return true;}
 			if(param==char.class    && param.isPrimitive() && paramType==Character.class) {return true;}
+			if(param==long.class    && param.isPrimitive() && (paramType==Long.class || paramType==Integer.class)) {return true;}
+			if(param==double.class  && param.isPrimitive() && (paramType==Double.class || paramType==Integer.class || paramType==Long.class)) {return true;}
 			
     	if(param==paramType) {return true;}
     	// Checks only interfaces declared directly on each class in the superclass chain, not

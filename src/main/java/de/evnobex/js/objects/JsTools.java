@@ -461,7 +461,7 @@ public class JsTools {
 		String nf = "__fun"+randomString(); // n(ame)f(unction)
 		
 		// The whole arguments object is passed as the constructor's single parameter, not spread.
-		String code = "(function () { return new "+nf+"(arguments); })";
+		String code = "(function () { return new "+global+"['"+nf+"'](arguments); })";
 		
 		var globalThis = getGlobalThis(context);
 		

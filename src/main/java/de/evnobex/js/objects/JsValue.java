@@ -66,23 +66,22 @@ public class JsValue {
 			return null;
 		} else
 		if(value.isNumber()) {
-			// A byte-sized number becomes Integer; any other number that fits a double becomes
-			// Double before the float, int or long checks are reached, so 300 returns 300.0 while
-			// 5 returns 5.
+			// A whole number that fits an int becomes Integer, one that fits only a long becomes
+			// Long, and any other number becomes Double.
 			if(value.fitsInByte()) {
 				return value.asInt();
-			} else
-			if(value.fitsInDouble()) {
-				return value.asDouble();
-			} else
-			if(value.fitsInFloat()) {
-				return value.asFloat();
 			} else
 			if(value.fitsInInt()) {
 				return value.asInt();
 			} else
 			if(value.fitsInLong()) {
 				return value.asLong();
+			} else
+			if(value.fitsInDouble()) {
+				return value.asDouble();
+			} else
+			if(value.fitsInFloat()) {
+				return value.asFloat();
 			} else
 			if(value.fitsInShort()) {
 				return value.asInt();
@@ -105,7 +104,7 @@ public class JsValue {
 		if(value.as(Object.class) instanceof Map) {
 			return value;
 		} else
-		if(value.as(Object.class) instanceof Value) {
+		if(value.hasArrayElements()) {
 			return value;
 		} else {
 			throw new JScriptRuntimeException("Unsupported type: "+value.as(Object.class).getClass());
@@ -154,21 +153,21 @@ public class JsValue {
 			return null;
 		} else
 		if(value.isNumber()) {
-			// Same ordering as getObject: 5 reports Integer, 300 reports Double.
+			// Same ordering as getObject: 300 reports Integer, 2^40 Long, 0.5 Double.
 			if(value.fitsInByte()) {
 				return Integer.class;
-			} else
-			if(value.fitsInDouble()) {
-				return Double.class;
-			} else
-			if(value.fitsInFloat()) {
-				return Float.class;
 			} else
 			if(value.fitsInInt()) {
 				return Integer.class;
 			} else
 			if(value.fitsInLong()) {
 				return Long.class;
+			} else
+			if(value.fitsInDouble()) {
+				return Double.class;
+			} else
+			if(value.fitsInFloat()) {
+				return Float.class;
 			} else
 			if(value.fitsInShort()) {
 				return Integer.class;
@@ -191,7 +190,7 @@ public class JsValue {
 		if(value.as(Object.class) instanceof Map) {
 			return Value.class;
 		} else
-		if(value.as(Object.class) instanceof Value) {
+		if(value.hasArrayElements()) {
 			return Value.class;
 		} else {
 			throw new JScriptRuntimeException("Unsupported type: "+value.as(Object.class).getClass());
