@@ -39,14 +39,16 @@ class ScriptTest extends ScriptTestBase {
 
 	@Test
 	void methodAsFunction() {
-		assertEquals("greet|Hello x, I am nobody|Hello y, I am nobody|Hello z, I am nobody", run(
-				"[p.greet.name, p.greet.call({}, 'x'), p.greet.bind(p)('y'), String(new p.greet('z'))].join('|')"));
+		assertEquals("greet|Hello x, I am Q|Hello w, I am nobody|Hello y, I am nobody|Hello z, I am nobody", run(
+				"[p.greet.name, p.greet.call(new p.Person('Q'), 'x'), p.greet.call({}, 'w'), p.greet.bind(p)('y'),"
+				+ " String(new p.greet('z'))].join('|')"));
 	}
 
 	@Test
 	void constructorInScript() throws JScriptException {
 		assertEquals("Ann|[object Person]|function Person() { [ native code ] }|nobody", run(
 				"var q = new p.Person('Ann'); [q.name, String(q), String(p.Person), p.Person.name].join('|')"));
+		assertEquals("T", run("var C = p.Person; C.name = 'T'; C.name"));
 		assertInstanceOf(Person.class, JsTools.get(eval("new p.Person('Ann')")));
 		assertTrue(error("new p.Person(1, 2)").contains("No such constructor exception: " + Person.class.getName()));
 	}
