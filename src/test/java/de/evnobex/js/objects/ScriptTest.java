@@ -50,7 +50,7 @@ class ScriptTest extends ScriptTestBase {
 				"var q = new p.Person('Ann'); [q.name, String(q), String(p.Person), p.Person.name].join('|')"));
 		assertEquals("T", run("var C = p.Person; C.name = 'T'; C.name"));
 		assertInstanceOf(Person.class, JsTools.get(eval("new p.Person('Ann')")));
-		assertTrue(error("new p.Person(1, 2)").contains("No such constructor exception: " + Person.class.getName()));
+		assertTrue(error("new p.Person(5)").contains("No such constructor exception: " + Person.class.getName()));
 	}
 
 	@Test
