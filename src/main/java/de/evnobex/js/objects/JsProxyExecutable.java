@@ -358,7 +358,7 @@ public class JsProxyExecutable extends JsProxyObject implements ProxyExecutable,
 	 * lookup, never as the call target.
 	 */
 	public Object call(Object o,Value...values) throws JScriptException {
-		logger.debug(this.getClass().getSimpleName() + " call " + key+" on "+o.getClass());
+		logger.debug(this.getClass().getSimpleName() + " call " + key+" on "+(o==null?null:o.getClass()));
 		Object c = null;
 		if(o instanceof Value) {
 			c = JsTools.get(o);

@@ -454,14 +454,14 @@ public abstract class JsProxyObject implements ProxyObject, TruffleObject {
         key = parseKey(key);
         logger.debug(getClass().getCanonicalName() + " delete MEMBER: " + key);
 
-        // Reflected members cannot be removed, but deleting one still reports success.
-        if (propertyNames.contains(key)) {
-            return true;
-        }
-
         if (modified.containsKey(key)) {
             modified.remove(key);
             current = false;
+            return true;
+        }
+
+        // Reflected members cannot be removed, but deleting one still reports success.
+        if (propertyNames.contains(key)) {
             return true;
         }
 
@@ -473,13 +473,13 @@ public abstract class JsProxyObject implements ProxyObject, TruffleObject {
         key = parseKey(key);
         logger.debug(getClass().getCanonicalName() + " delete MEMBER: " + key);
 
-        if (propertyNames.contains(key)) {
-            return true;
-        }
-
         if (modified.containsKey(key)) {
             modified.remove(key);
             current = false;
+            return true;
+        }
+
+        if (propertyNames.contains(key)) {
             return true;
         }
 

@@ -31,9 +31,8 @@ public class JsTools {
 	}
 	
 	public static String readFromClassPath(String path)  {
-		try { 
-			// read from classpath
-			final InputStream input = new JsTools().getClass().getResourceAsStream(path);
+		// read from classpath
+		try (final InputStream input = new JsTools().getClass().getResourceAsStream(path)) {
 			
 			if(input==null) {
 				throw new JScriptRuntimeException("Init file '"+path+"' not found!");
@@ -133,11 +132,11 @@ public class JsTools {
 		
 		c.getBindings("js").putMember("__name"+name, o);
 	
-		// The proxy is handed over via a global binding under a random name; key is put inside
-		// single quotes, so a null key arrives in the script as the string 'null'.
-		final String code = "(function(obj,name,key) {"+type.getCode()+"})("+global+"['__name"+name+"'],'__name"+name+"','"+key+"')";
+		// The proxy is handed over via a global binding under a random name; key is passed as an
+		// argument, so its text never becomes code, and a null key arrives as the string 'null'.
+		final String code = "(function(obj,name,key) {"+type.getCode()+"})";
 	
-		final Value r = c.eval("js", code);
+		final Value r = c.eval("js", code).execute(c.getBindings("js").getMember("__name"+name), "__name"+name, String.valueOf(key));
 		
 		// The temporary global is deleted only after eval has run; the wrapper must already have
 		// read it through its obj parameter.
@@ -272,9 +271,7 @@ public class JsTools {
 		
 		// is single array - fix
 		if(v.hasArrayElements() && v.getArraySize()==1) {
-			// The recursive call passes acceptNull as false, so a null single element throws even
-			// when the caller accepted null.
-			return get(v.getArrayElement(0));
+			return get(v.getArrayElement(0), acceptNull);
 		}
 		
 		// Only values typed as Value, that is maps and other guest objects, are read through their
@@ -460,8 +457,9 @@ public class JsTools {
 		
 		String nf = "__fun"+randomString(); // n(ame)f(unction)
 		
-		// The whole arguments object is passed as the constructor's single parameter, not spread.
-		String code = "(function () { return new "+global+"['"+nf+"'](arguments); })";
+		// The wrapper spreads its own arguments, so the Java array elements become the
+		// constructor's arguments.
+		String code = "(function () { return new "+global+"['"+nf+"'](...arguments); })";
 		
 		var globalThis = getGlobalThis(context);
 		

@@ -116,6 +116,9 @@ class ProxyElement {
 	public static boolean isSetter(Method method) throws JScriptException {
 		final String name = method.getName();
 		
+		// must have parameters
+		if(method.getParameterCount()==0) return false;
+		
 		if(name==null) throw new JScriptException("Name may not be null!");
 		
 		// check prefix
@@ -216,9 +219,12 @@ class ProxyElement {
 			pe.addType(ProxyElementType.METHOD, n);
 		}
 		
-		// Every method is also registered under its full Java name as a METHOD, replacing any
-		// earlier entry with that name.
-		pe = new ProxyElement();
+		// Every method is also registered under its full Java name as a METHOD, kept together
+		// with any earlier entry with that name.
+		pe = m.get(n);
+		if(pe == null) {
+			pe = new ProxyElement();
+		}
 		pe.addType(ProxyElementType.METHOD, n);
 		
 		m.put(n,pe);

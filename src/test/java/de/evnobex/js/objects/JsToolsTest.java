@@ -27,7 +27,7 @@ class JsToolsTest extends ScriptTestBase {
 
 	@Test
 	void callNewBuildsAnObject() throws JScriptException {
-		JsMetaObject k = new JsMetaObject(eval("(function K(args) { this.n = args.length; this.first = args[0]; })"));
+		JsMetaObject k = new JsMetaObject(eval("(function K(a, b) { this.n = arguments.length; this.first = a; })"));
 		Value r = (Value) JsTools.callNew(context, k, new Object[] {"a", "b"});
 		assertEquals(2, r.getMember("n").asInt());
 		assertEquals("a", r.getMember("first").asString());

@@ -39,8 +39,8 @@ class ScriptTest extends ScriptTestBase {
 
 	@Test
 	void methodAsFunction() {
-		assertEquals("greet|Hello x, I am Q|Hello w, I am nobody|Hello y, I am nobody|Hello z, I am nobody", run(
-				"[p.greet.name, p.greet.call(new p.Person('Q'), 'x'), p.greet.call({}, 'w'), p.greet.bind(p)('y'),"
+		assertEquals("greet|Hello x, I am Q|Hello w, I am nobody|Hello n, I am nobody|Hello y, I am nobody|Hello z, I am nobody", run(
+				"[p.greet.name, p.greet.call(new p.Person('Q'), 'x'), p.greet.call({}, 'w'), p.greet.call(null, 'n'), p.greet.bind(p)('y'),"
 				+ " String(new p.greet('z'))].join('|')"));
 	}
 
@@ -102,6 +102,8 @@ class ScriptTest extends ScriptTestBase {
 	@Test
 	void getGivesBackTheProxy() throws JScriptException {
 		assertSame(p, JsTools.get(eval("p")));
+		Person q = new Person();
+		assertSame(q, JsTools.get(JsTools.wrap(q, "it's")));
 		JsProxyExecutable greet = (JsProxyExecutable) JsTools.get(eval("p.greet"));
 		assertEquals("greet", greet.getName());
 		assertNotSame(p, greet);
