@@ -138,7 +138,7 @@ public class JsTools {
 	
 		final Value r = c.eval("js", code).execute(c.getBindings("js").getMember("__name"+name), "__name"+name, String.valueOf(key));
 		
-		// The temporary global is deleted only after eval has run; the wrapper must already have
+		// The temporary global is deleted only after the wrapper has run; it must already have
 		// read it through its obj parameter.
 		c.eval("js", "delete __name"+name);
 		
