@@ -258,7 +258,7 @@ public abstract class JsProxyObject implements ProxyObject, TruffleObject {
                 ProxyElement p = properties.get(key);
                 // When one name has several element kinds, METHOD wins over GETTER, then FIELD,
                 // SETTER and CONSTRUCTOR.
-                if (p.conatains(METHOD)) {
+                if (p.contains(METHOD)) {
 
                     // These two are returned without the wrapCaller wrapping applied to other
                     // methods.
@@ -267,18 +267,18 @@ public abstract class JsProxyObject implements ProxyObject, TruffleObject {
                     } else {
                         return JsTools.wrapCaller(new JsProxyExecutable(hostObject, p.getName(METHOD)), p.getName(METHOD));
                     }
-                } else if (p.conatains(GETTER)) {
+                } else if (p.contains(GETTER)) {
                     // Getters run immediately, so reading the member yields the value and not a
                     // function.
                     return new JsProxyExecutable(hostObject, p.getName(GETTER)).execute();
 
-                } else if (p.conatains(FIELD)) {
+                } else if (p.contains(FIELD)) {
                     return getField(p.getName(FIELD));
 
-                } else if (p.conatains(SETTER)) {
+                } else if (p.contains(SETTER)) {
                     return new JsProxyExecutable(hostObject, p.getName(SETTER));
 
-                } else if (p.conatains(CONSTRUCTOR)) {
+                } else if (p.contains(CONSTRUCTOR)) {
                     return getConstructor(p.getName(CONSTRUCTOR));
 
                 } else {
@@ -387,7 +387,7 @@ public abstract class JsProxyObject implements ProxyObject, TruffleObject {
             if (properties.containsKey(key)) {
                 ProxyElement p = properties.get(key);
 
-                if (p.conatains(METHOD)) {
+                if (p.contains(METHOD)) {
                     // The key list is rebuilt only when a new name appears, not when an existing
                     // one is overwritten.
                     if (!modified.containsKey(key)) {
@@ -395,11 +395,11 @@ public abstract class JsProxyObject implements ProxyObject, TruffleObject {
                     }
                     modified.put(key, value);
 
-                } else if (p.conatains(SETTER)) {
+                } else if (p.contains(SETTER)) {
                     JsProxyExecutable jex = new JsProxyExecutable(hostObject, p.getName(SETTER));
                     jex.execute(value);
 
-                } else if (p.conatains(FIELD)) {
+                } else if (p.contains(FIELD)) {
                     setField(p.getName(FIELD), value);
 
                 } else {

@@ -51,7 +51,7 @@ class ProxyElement {
 	 * @param type
 	 * @return
 	 */
-	public boolean conatains(ProxyElementType type) {
+	public boolean contains(ProxyElementType type) {
 		// Checks only whether the type was registered, not whether its name is non-null.
 		return types.containsKey(type);
 	}
