@@ -370,8 +370,7 @@ public class JsProxyExecutable extends JsProxyObject implements ProxyExecutable,
 			JsProxyObject jp=(JsProxyObject)c;
 			if(jp.hasMember(key)) {
 				Value v=(Value)jp.getMember(key);
-					jp=(JsProxyObject)JsTools.get(v);	
-					exec=(JsProxyExecutable)jp;
+				exec=(JsProxyExecutable)JsTools.get(v);
 			}else {
 				exec=this;
 			}

@@ -591,7 +591,7 @@ public abstract class JsProxyObject implements ProxyObject, TruffleObject {
             }
 
             if (o instanceof Value) {
-                prototype.put(className, (Value) o);
+                prototype.put(className, o);
             } else {
                 JsProxyObject po = (JsProxyObject) o;
                 if (po != null) {
@@ -720,7 +720,7 @@ public abstract class JsProxyObject implements ProxyObject, TruffleObject {
 
     public Value species() throws JScriptException {
         try {
-            return JsTools.wrap((ProxyObject) this.getClass().getConstructor().newInstance());
+            return JsTools.wrap(this.getClass().getConstructor().newInstance());
         } catch (InstantiationException e) {
             throw new JScriptException(e);
 
