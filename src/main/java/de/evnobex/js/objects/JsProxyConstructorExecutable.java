@@ -66,8 +66,7 @@ public class JsProxyConstructorExecutable extends JsProxyObject implements Proxy
 	@Override
 	public Object execute(Value... arguments) {
 		logger.debug("EXECUTE " + Arrays.toString(arguments));
-		Object ret = newInstance(arguments);
-		return ret;
+		return newInstance(arguments);
 	}
 
 	@Override
@@ -123,9 +122,7 @@ public class JsProxyConstructorExecutable extends JsProxyObject implements Proxy
 				}
 			}
 		
-			ProxyObject po = c.newInstance(objects.toArray());
-			
-			return JsTools.wrap(po);	
+			return JsTools.wrap(c.newInstance(objects.toArray()));
 		} catch (SecurityException e) {
 			throw new JScriptRuntimeException(e);
 		} catch (InstantiationException e) {

@@ -605,8 +605,7 @@ public abstract class JsProxyObject implements ProxyObject, TruffleObject {
     }
 
     private Object getPlainPrototype() throws JScriptException {
-        Object o = getPlainPrototype(this.getClass().getCanonicalName(), true);
-        return o;
+        return getPlainPrototype(this.getClass().getCanonicalName(), true);
     }
 
     /**

@@ -27,12 +27,12 @@ public class JsTools {
 		// Concatenating a random long and the current millis in hex gives names like
 		// "1f3a..."+"18c..." with no separator, used only as an identifier suffix, which hex
 		// digits keep valid.
-		return new String(Long.toHexString(rand.nextLong()) + Long.toHexString(System.currentTimeMillis()));
+		return Long.toHexString(rand.nextLong()) + Long.toHexString(System.currentTimeMillis());
 	}
 	
 	public static String readFromClassPath(String path)  {
 		// read from classpath
-		try (final InputStream input = new JsTools().getClass().getResourceAsStream(path)) {
+		try (final InputStream input = JsTools.class.getResourceAsStream(path)) {
 			
 			if(input==null) {
 				throw new JScriptRuntimeException("Init file '"+path+"' not found!");
@@ -47,11 +47,7 @@ public class JsTools {
 			}
 
 			buffer.flush();	
-			final byte[] byteArray = buffer.toByteArray();
-			
-			final String str = new String(byteArray, StandardCharsets.UTF_8);
-			
-			return str;
+			return new String(buffer.toByteArray(), StandardCharsets.UTF_8);
 			
 		} catch (IOException e) {
 			throw new JScriptRuntimeException(e);
@@ -164,9 +160,7 @@ public class JsTools {
 		// as toString or hasOwnProperty.
 		final String code = "Object.create(null)";
 	
-		final Value r = c.eval("js", code);
-		
-		return r;
+		return c.eval("js", code);
 	}
 	
 	/**
@@ -181,9 +175,7 @@ public class JsTools {
 		// value is its last expression.
 		final String code = " { let p = new Function(); Object.getPrototypeOf(p) }";
 	
-		final Value r = c.eval("js", code);
-		
-		return r;
+		return c.eval("js", code);
 	}
 	
 	/**
@@ -279,8 +271,7 @@ public class JsTools {
 		if(JsValue.getType(v) == Value.class) {
 			final Value obj = v.getMember("__object");
 			if(obj != null) {
-				final Object jo = JsValue.getObject(obj);
-				return jo;
+				return JsValue.getObject(obj);
 			}
 			return null;
 		} else {	
@@ -320,9 +311,7 @@ public class JsTools {
 			// An empty or null body yields a function that returns undefined.
 			String function = "(function() { "+code+" })";
 			
-			Value r = context.eval("js", function);
-			
-			return r;
+			return context.eval("js", function);
 		} finally {
 			// leave context
 			context.leave();

@@ -20,9 +20,9 @@ public class JsValue {
 		// Null and JavaScript null both print as "null".
 		Object o = getObject(value);
 		if(o!=null) {
-			return (o.toString());
+			return o.toString();
 		}
-		return ("null");
+		return "null";
 	}
 	
 	/**
