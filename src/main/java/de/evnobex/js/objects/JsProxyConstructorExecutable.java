@@ -133,8 +133,6 @@ public class JsProxyConstructorExecutable extends JsProxyObject implements Proxy
 			throw new JScriptRuntimeException(e);
 		} catch (InvocationTargetException e) {
 			throw new JScriptRuntimeException(e);
-		}catch(Throwable e) {
-			throw e;
 		}
 	}	
 	

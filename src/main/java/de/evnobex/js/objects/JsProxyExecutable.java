@@ -78,96 +78,92 @@ public class JsProxyExecutable extends JsProxyObject implements ProxyExecutable,
     	
     	try {
     		try {
-    			try {
-    				m = c.getMethod(key,types.toArray(new Class[0]));
-    				
-    				
-    				m.setAccessible(true);
+    			m = c.getMethod(key,types.toArray(new Class[0]));
     			
-    				Object o = m.invoke(object, objects.toArray());
-    				
-    				logger.debug("success " + key+" on "+ object.getClass().getName()+": "+o);
-    				
-    				return o;
-    			} catch (NoSuchMethodException e) {
-    				m=findMethod(key,types.toArray(new Class[0]));
-    				
-    				if(m==null) {
-    					if(arguments.length==1) {
-    						if(arguments[0].isNull()) {
-    							//Try without parameter
-    							return execute(new Value[0]);
+    			
+    			m.setAccessible(true);
+    		
+    			Object o = m.invoke(object, objects.toArray());
+    			
+    			logger.debug("success " + key+" on "+ object.getClass().getName()+": "+o);
+    			
+    			return o;
+    		} catch (NoSuchMethodException e) {
+    			m=findMethod(key,types.toArray(new Class[0]));
+    			
+    			if(m==null) {
+    				if(arguments.length==1) {
+    					if(arguments[0].isNull()) {
+    						//Try without parameter
+    						return execute(new Value[0]);
+    					}
+    					Value[] va=null;
+    					if(arguments[0].hasArrayElements()) {
+    						va=new Value[(int) arguments[0].getArraySize()];
+    						for(int i=0;i<va.length;i++) {
+    							va[i]=arguments[0].getArrayElement(i);
     						}
-    						Value[] va=null;
-    						if(arguments[0].hasArrayElements()) {
-    							va=new Value[(int) arguments[0].getArraySize()];
-    							for(int i=0;i<va.length;i++) {
-    								va[i]=arguments[0].getArrayElement(i);
-    							}
-    						}else {
-    							throw new JScriptRuntimeException("No such method exception: "+object.getClass().getName()+"."+key+"["+types+"]");
-    						}
-    						
-    	    				// Spreads a single array argument, so f([1, 2]) retries as f(1, 2).
-    	    				return execute(va);
     					}else {
     						throw new JScriptRuntimeException("No such method exception: "+object.getClass().getName()+"."+key+"["+types+"]");
     					}
+    					
+    	    				// Spreads a single array argument, so f([1, 2]) retries as f(1, 2).
+    	    				return execute(va);
+    				}else {
+    					throw new JScriptRuntimeException("No such method exception: "+object.getClass().getName()+"."+key+"["+types+"]");
     				}
-    				
-    				Object o=null;
-    				m.setAccessible(true);
-    				
-    				Class<?>[] params=m.getParameterTypes();
-    				// With equal counts, only a last array parameter given a non-array value is
-    				// wrapped into a one-element array; for example f(String...) called with "a"
-    				// gets {"a"}.
-    				if(params.length==objects.size()) {
-    					Object last=objects.get(objects.size()-1);
-    					if(!params[params.length-1].isArray()) {
-    						o=m.invoke(object, objects.toArray());
-    					}else if(params[params.length-1].isArray() && last!=null && last.getClass().isArray()) {
-    						o=m.invoke(object, objects.toArray());
-    					}else if(params[params.length-1].isArray() && (last==null || !last.getClass().isArray())) {
+    			}
+    			
+    			Object o=null;
+    			m.setAccessible(true);
+    			
+    			Class<?>[] params=m.getParameterTypes();
+    			// With equal counts, only a last array parameter given a non-array value is
+    			// wrapped into a one-element array; for example f(String...) called with "a"
+    			// gets {"a"}.
+    			if(params.length==objects.size()) {
+    				Object last=objects.get(objects.size()-1);
+    				if(!params[params.length-1].isArray()) {
+    					o=m.invoke(object, objects.toArray());
+    				}else if(params[params.length-1].isArray() && last!=null && last.getClass().isArray()) {
+    					o=m.invoke(object, objects.toArray());
+    				}else if(params[params.length-1].isArray() && (last==null || !last.getClass().isArray())) {
 	    					List<Object> par=createParameterList(params, objects);
         					o=m.invoke(object, par.toArray());
-    					}
-    				}else {
-    					// More arguments than parameters is only valid for a varargs method;
-    					// findMethod never returns a method with more parameters than arguments.
-    					Class<?> varpar=params[params.length-1]; 
-    					if(varpar.isArray()) {
+    				}
+    			}else {
+    				// More arguments than parameters is only valid for a varargs method;
+    				// findMethod never returns a method with more parameters than arguments.
+    				Class<?> varpar=params[params.length-1]; 
+    				if(varpar.isArray()) {
         					List<Object> par=createParameterList(params, objects);
         					
         					o=m.invoke(object, par.toArray());
-    					}else {
-    						throw new JScriptRuntimeException("Parameters do not match: "+Arrays.asList(m.getParameters())+" != "+objects);
-    					}
+    				}else {
+    					throw new JScriptRuntimeException("Parameters do not match: "+Arrays.asList(m.getParameters())+" != "+objects);
     				}
+    			}
 
-    				logger.debug("success " + key+" on "+ object.getClass().getName()+": "+o);
-    				
-    				return o;
-    			}
-    		} catch (IllegalAccessException e) {
-    			// m may still be null here if the exception came before a method was found.
-    			logger.error("Execute '"+key+"' Types : " + types  +" "+tx+" "+Arrays.asList(m.getParameters())+" "+objects+" "+object);
-    			throw new JScriptRuntimeException(e);
-    		} catch (IllegalArgumentException e) {
-    			logger.error("Execute '"+key+"' Types : " + types  +" "+tx+" "+Arrays.asList(m.getParameters())+" "+objects+" "+object);
-    			throw new JScriptRuntimeException(e);
-    		} catch (InvocationTargetException e) {
-    			if(e.getCause()!=null) {
-    				// Reports the method's own exception instead of the reflective wrapper.
-    				throw new JScriptRuntimeException(e.getCause());
-    			}else {
-    				throw new JScriptRuntimeException(e);
-    			}
-    		}catch(Throwable t) {
-    			throw new JScriptRuntimeException(t);
+    			logger.debug("success " + key+" on "+ object.getClass().getName()+": "+o);
+    			
+    			return o;
     		}
-    	}catch(Throwable e) {
-    		throw e;
+    	} catch (IllegalAccessException e) {
+    		// m may still be null here if the exception came before a method was found.
+    		logger.error("Execute '"+key+"' Types : " + types  +" "+tx+" "+Arrays.asList(m.getParameters())+" "+objects+" "+object);
+    		throw new JScriptRuntimeException(e);
+    	} catch (IllegalArgumentException e) {
+    		logger.error("Execute '"+key+"' Types : " + types  +" "+tx+" "+Arrays.asList(m.getParameters())+" "+objects+" "+object);
+    		throw new JScriptRuntimeException(e);
+    	} catch (InvocationTargetException e) {
+    		if(e.getCause()!=null) {
+    			// Reports the method's own exception instead of the reflective wrapper.
+    			throw new JScriptRuntimeException(e.getCause());
+    		}else {
+    			throw new JScriptRuntimeException(e);
+    		}
+    	}catch(Throwable t) {
+    		throw new JScriptRuntimeException(t);
     	}
 	}
 

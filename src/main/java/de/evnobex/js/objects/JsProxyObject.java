@@ -689,9 +689,6 @@ public abstract class JsProxyObject implements ProxyObject, TruffleObject {
 
         } catch (IllegalArgumentException e) {
             throw new JScriptRuntimeException(e);
-
-        } catch (Throwable e) {
-            throw e;
         }
     }
 
