@@ -63,7 +63,7 @@ public class JsProxyExecutable extends JsProxyObject implements ProxyExecutable,
 
     	List<Class<?>> types=new ArrayList<>();
     	List<Object> objects=new ArrayList<>();
-    	List<Class<?>> tx=new ArrayList<>();
+    	List<Class<?>> runtimeTypes=new ArrayList<>();
     	
 
     	for(Value v:arguments) {
@@ -71,7 +71,7 @@ public class JsProxyExecutable extends JsProxyObject implements ProxyExecutable,
     		Object o=JsValue.getObject(v);
     		objects.add(o);
     		// Records the runtime classes beside the declared types, only for the error log.
-    		tx.add(o==null?null:o.getClass());
+    		runtimeTypes.add(o==null?null:o.getClass());
     	}
     	
     	Method m=null;
@@ -150,10 +150,10 @@ public class JsProxyExecutable extends JsProxyObject implements ProxyExecutable,
     		}
     	} catch (IllegalAccessException e) {
     		// m may still be null here if the exception came before a method was found.
-    		logger.error("Execute '"+key+"' Types : " + types  +" "+tx+" "+Arrays.asList(m.getParameters())+" "+objects+" "+object);
+    		logger.error("Execute '"+key+"' Types : " + types  +" "+runtimeTypes+" "+Arrays.asList(m.getParameters())+" "+objects+" "+object);
     		throw new JScriptRuntimeException(e);
     	} catch (IllegalArgumentException e) {
-    		logger.error("Execute '"+key+"' Types : " + types  +" "+tx+" "+Arrays.asList(m.getParameters())+" "+objects+" "+object);
+    		logger.error("Execute '"+key+"' Types : " + types  +" "+runtimeTypes+" "+Arrays.asList(m.getParameters())+" "+objects+" "+object);
     		throw new JScriptRuntimeException(e);
     	} catch (InvocationTargetException e) {
     		if(e.getCause()!=null) {
